@@ -142,6 +142,7 @@ public class AppActivity extends Cocos2dxActivity implements IUnityAdsListener {
         doRetrieveAppVersion();
         testPrintFacebookKeyHash();
         setupFacebook();
+        doInitPreloadConfiguration();
     }
 
     public static void doLoadRemoteConfiguration() {
@@ -315,6 +316,7 @@ public class AppActivity extends Cocos2dxActivity implements IUnityAdsListener {
                             // defaults or the previously active values.
                             mFirebaseRemoteConfig.activateFetched();
                         }
+                        onNativeSetAppConfig(mFirebaseRemoteConfig.getString(LOADING_APP_CONFIG_KEY));
                     }
                 });
     }

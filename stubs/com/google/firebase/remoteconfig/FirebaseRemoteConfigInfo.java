@@ -1,0 +1,6 @@
+// Replacement for Firebase Remote Config's info: the settings in force.
+package com.google.firebase.remoteconfig;
+
+public interface FirebaseRemoteConfigInfo {
+    FirebaseRemoteConfigSettings getConfigSettings();
+}
