@@ -21,26 +21,26 @@ static void say(JNIEnv *env, const char *format, ...) {
     free(message);
 }
 
-/* Logs name(first) or name(first, second) for string arguments; second may be absent (NULL). */
-static void say_strings(JNIEnv *env, const char *name, jstring first, jstring second) {
+/* Logs name(first) or, when count is 2, name(first, second) for string arguments; a null one as "null". */
+static void say_strings(JNIEnv *env, const char *name, int count, jstring first, jstring second) {
     const char *a = first ? (*env)->GetStringUTFChars(env, first, NULL) : "null";
-    const char *b = second ? (*env)->GetStringUTFChars(env, second, NULL) : NULL;
-    if (b) say(env, "%s(%s, %s)", name, a, b); else say(env, "%s(%s)", name, a);
+    const char *b = second ? (*env)->GetStringUTFChars(env, second, NULL) : "null";
+    if (count == 2) say(env, "%s(%s, %s)", name, a, b); else say(env, "%s(%s)", name, a);
     if (first) (*env)->ReleaseStringUTFChars(env, first, a);
-    if (b) (*env)->ReleaseStringUTFChars(env, second, b);
+    if (second) (*env)->ReleaseStringUTFChars(env, second, b);
 }
 
 #define NATIVE(name, ...) \
     JNIEXPORT void JNICALL Java_io_talvelor_tongits_tara_pinoy_AppActivity_##name(JNIEnv *env, jobject self, ##__VA_ARGS__)
 
 NATIVE(onNativeSetEnvironment, jboolean onDevelope) { say(env, "onNativeSetEnvironment(%s)", onDevelope ? "true" : "false"); }
-NATIVE(onNativeSetBundleID, jstring packageName) { say_strings(env, "onNativeSetBundleID", packageName, NULL); }
-NATIVE(onNativeSetDeviceID, jstring deviceId) { say_strings(env, "onNativeSetDeviceID", deviceId, NULL); }
+NATIVE(onNativeSetBundleID, jstring packageName) { say_strings(env, "onNativeSetBundleID", 1, packageName, NULL); }
+NATIVE(onNativeSetDeviceID, jstring deviceId) { say_strings(env, "onNativeSetDeviceID", 1, deviceId, NULL); }
 NATIVE(onNativeSetUserIdFromJwt, jlong userId) { say(env, "onNativeSetUserIdFromJwt(%lld)", (long long) userId); }
-NATIVE(onNativeSetAppConfig, jstring jsonConfig) { say_strings(env, "onNativeSetAppConfig", jsonConfig, NULL); }
-NATIVE(onNativeLoginFacebook, jstring accessToken, jstring userId) { say_strings(env, "onNativeLoginFacebook", accessToken, userId); }
+NATIVE(onNativeSetAppConfig, jstring jsonConfig) { say_strings(env, "onNativeSetAppConfig", 1, jsonConfig, NULL); }
+NATIVE(onNativeLoginFacebook, jstring accessToken, jstring userId) { say_strings(env, "onNativeLoginFacebook", 2, accessToken, userId); }
 NATIVE(onNativeLoginFailed, jint errorCode) { say(env, "onNativeLoginFailed(%d)", (int) errorCode); }
-NATIVE(onNativeSetAppVersion, jstring versionName) { say_strings(env, "onNativeSetAppVersion", versionName, NULL); }
+NATIVE(onNativeSetAppVersion, jstring versionName) { say_strings(env, "onNativeSetAppVersion", 1, versionName, NULL); }
 NATIVE(onNativeDoLoadRemoteConfiguration) { say(env, "onNativeDoLoadRemoteConfiguration()"); }
-NATIVE(onNativeClaimVideoAds, jstring vote) { say_strings(env, "onNativeClaimVideoAds", vote, NULL); }
+NATIVE(onNativeClaimVideoAds, jstring vote) { say_strings(env, "onNativeClaimVideoAds", 1, vote, NULL); }
 NATIVE(onNativeShowVideoAdsButton) { say(env, "onNativeShowVideoAdsButton()"); }
