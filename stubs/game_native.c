@@ -33,7 +33,7 @@ static void say_strings(JNIEnv *env, const char *name, int count, jstring first,
 #define NATIVE(name, ...) \
     JNIEXPORT void JNICALL Java_io_talvelor_tongits_tara_pinoy_AppActivity_##name(JNIEnv *env, jobject self, ##__VA_ARGS__)
 
-NATIVE(onNativeSetEnvironment, jboolean onDevelope) { say(env, "onNativeSetEnvironment(%s)", onDevelope ? "true" : "false"); }
+NATIVE(onNativeSetEnvironment, jboolean isDevelopment) { say(env, "onNativeSetEnvironment(%s)", isDevelopment ? "true" : "false"); }
 NATIVE(onNativeSetBundleID, jstring packageName) { say_strings(env, "onNativeSetBundleID", 1, packageName, NULL); }
 NATIVE(onNativeSetDeviceID, jstring deviceId) { say_strings(env, "onNativeSetDeviceID", 1, deviceId, NULL); }
 NATIVE(onNativeSetUserIdFromJwt, jlong userId) { say(env, "onNativeSetUserIdFromJwt(%lld)", (long long) userId); }
@@ -42,5 +42,5 @@ NATIVE(onNativeLoginFacebook, jstring accessToken, jstring userId) { say_strings
 NATIVE(onNativeLoginFailed, jint errorCode) { say(env, "onNativeLoginFailed(%d)", (int) errorCode); }
 NATIVE(onNativeSetAppVersion, jstring versionName) { say_strings(env, "onNativeSetAppVersion", 1, versionName, NULL); }
 NATIVE(onNativeDoLoadRemoteConfiguration) { say(env, "onNativeDoLoadRemoteConfiguration()"); }
-NATIVE(onNativeClaimVideoAds, jstring vote) { say_strings(env, "onNativeClaimVideoAds", 1, vote, NULL); }
+NATIVE(onNativeClaimVideoAds, jstring rewardType) { say_strings(env, "onNativeClaimVideoAds", 1, rewardType, NULL); }
 NATIVE(onNativeShowVideoAdsButton) { say(env, "onNativeShowVideoAdsButton()"); }

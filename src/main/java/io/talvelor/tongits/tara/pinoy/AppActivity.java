@@ -220,7 +220,7 @@ public class AppActivity extends Cocos2dxActivity implements IUnityAdsListener {
         });
     }
 
-    public native void onNativeSetEnvironment(boolean onDevelope);
+    public native void onNativeSetEnvironment(boolean isDevelopment);
 
     public native void onNativeSetBundleID(String packageName);
 
@@ -238,7 +238,7 @@ public class AppActivity extends Cocos2dxActivity implements IUnityAdsListener {
 
     public native void onNativeDoLoadRemoteConfiguration();
 
-    public native void onNativeClaimVideoAds(String vote);
+    public native void onNativeClaimVideoAds(String rewardType);
 
     public native void onNativeShowVideoAdsButton();
 
@@ -342,7 +342,7 @@ public class AppActivity extends Cocos2dxActivity implements IUnityAdsListener {
     }
 
     @Override
-    public void onUnityAdsReady(String s) {
+    public void onUnityAdsReady(String placementId) {
         // The native button is shown only when an ad is ready and the cooldown has elapsed.
         if(canViewVideoReward()) {
             onNativeShowVideoAdsButton();
@@ -350,23 +350,23 @@ public class AppActivity extends Cocos2dxActivity implements IUnityAdsListener {
     }
 
     @Override
-    public void onUnityAdsStart(String s) {
+    public void onUnityAdsStart(String placementId) {
         // Recorded when the ad starts, not when it finishes, so the cooldown runs even if the
         // viewer skips.
         AndroidUtils.getInstance().put(REWARD_VIDEO_TIMESTAMP_KEY, TimeUnit.MILLISECONDS.toSeconds((new Date()).getTime()));
     }
 
     @Override
-    public void onUnityAdsFinish(String s, UnityAds.FinishState finishState) {
+    public void onUnityAdsFinish(String placementId, UnityAds.FinishState finishState) {
         // Only a fully completed view of the rewarded placement grants the reward. Skipped or
         // errored views grant nothing.
-        if(s.equals(UNITY_VIDEO_REWARD_PLACEMENT_ID) && finishState == UnityAds.FinishState.COMPLETED) {
+        if(placementId.equals(UNITY_VIDEO_REWARD_PLACEMENT_ID) && finishState == UnityAds.FinishState.COMPLETED) {
             me.onNativeClaimVideoAds("VIDEO_ADS");
         }
     }
 
     @Override
-    public void onUnityAdsError(UnityAds.UnityAdsError unityAdsError, String s) {
+    public void onUnityAdsError(UnityAds.UnityAdsError unityAdsError, String message) {
         Log.e(TAG, "onUnityAdsError");
     }
 }
