@@ -151,8 +151,8 @@ public class AppActivity extends Cocos2dxActivity implements IUnityAdsListener {
 
     public static void doOpenFanpageAndroid() {
         String facebookUrl    = "https://www.facebook.com/Example-Game-Page-1000000000000000";
-        String fbPackageAndClass = "fb://page/1000000000000000";
-        Uri    uri            = Uri.parse(fbPackageAndClass);
+        String facebookPageUri = "fb://page/1000000000000000";
+        Uri    uri            = Uri.parse(facebookPageUri);
         Intent intent         = new Intent(Intent.ACTION_VIEW, uri);
         List<ResolveInfo> activities = me.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
         // Fall back to the web page when no Facebook app can handle the page link
@@ -329,13 +329,13 @@ public class AppActivity extends Cocos2dxActivity implements IUnityAdsListener {
 
     public static boolean canViewVideoReward() {
         if(AndroidUtils.getInstance().hasKey(REWARD_VIDEO_TIMESTAMP_KEY)) {
-            int         REWARD_VIDEO_MIN_VIEW = me.getResources().getInteger(R.integer.time_to_view_reward_seconds);
+            int         minSecondsBetweenViews = me.getResources().getInteger(R.integer.time_to_view_reward_seconds);
             long lastTimestamp        = AndroidUtils.getInstance().get(REWARD_VIDEO_TIMESTAMP_KEY, Long.class);
             long timestamp            = TimeUnit.MILLISECONDS.toSeconds((new Date()).getTime());
 
             // Both timestamps are epoch seconds. For example, last view 1000, now 1600 and a
             // minimum of 600 gives 600 >= 600, so viewing is allowed.
-            return timestamp - lastTimestamp >= REWARD_VIDEO_MIN_VIEW;
+            return timestamp - lastTimestamp >= minSecondsBetweenViews;
         }
         // With no stored timestamp, the first video is always allowed.
         return true;
