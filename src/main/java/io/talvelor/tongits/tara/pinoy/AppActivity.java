@@ -201,21 +201,21 @@ public class AppActivity extends Cocos2dxActivity implements IUnityAdsListener {
                 // JSONException and reports 0 instead.
                 me.onNativeSetUserIdFromJwt(jwtJson.getLong("sub"));
             } catch (JSONException e) {
-                me.onNativeSetUserIdFromJwt(0l);
+                me.onNativeSetUserIdFromJwt(0L);
             }
 
         } catch (Base64DecoderException e) {
             // 0 is the user id passed to native code whenever the payload cannot be decoded or
             // parsed.
-            me.onNativeSetUserIdFromJwt(0l);
+            me.onNativeSetUserIdFromJwt(0L);
         }
     }
 
     public static void showVideoAds() {
         // Posted to the UI thread so the ad is shown there whatever thread calls this method.
         me.runOnUiThread(() -> {
-            if (UnityAds.isReady(AppActivity.UNITY_VIDEO_REWARD_PLACEMENT_ID)) {
-                UnityAds.show(me, AppActivity.UNITY_VIDEO_REWARD_PLACEMENT_ID);
+            if (UnityAds.isReady(UNITY_VIDEO_REWARD_PLACEMENT_ID)) {
+                UnityAds.show(me, UNITY_VIDEO_REWARD_PLACEMENT_ID);
             }
         });
     }
